@@ -18,8 +18,7 @@ import java.io.File
 class Instagram4Android private constructor(private val username: String, private val password: String) {
 
     /** The pk of the logged-in account, or 0 before a login. */
-    var userId = 0L
-        private set
+    private var userId = 0L
 
     fun setup() {}
 

@@ -9,7 +9,6 @@ import android.view.Gravity
 import android.widget.TextView
 
 object MobileAds {
-    @JvmStatic
     fun initialize(context: Context, applicationCode: String) {
     }
 }

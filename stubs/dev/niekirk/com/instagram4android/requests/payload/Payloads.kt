@@ -10,7 +10,7 @@ class InstagramLoginResult(status: String) : StatusResult(status) {
 
 class InstagramLoggedUser(val username: String)
 
-class InstagramUser(val pk: Long, val username: String, val full_name: String, var follower_count: Int,
+class InstagramUser(val pk: Long, val username: String, val full_name: String, val follower_count: Int,
                     var following_count: Int, val profile_pic_url: String)
 
 /** Summaries of one account are equal, so fetched lists can be compared. */
