@@ -28,13 +28,11 @@ class Start {
         val username = System.getProperty("username")
         val password = System.getProperty("password")
         if (username != null && password != null) {
-            activity.usernameEditText.setText(username)
-            activity.passwordEditText.setText(password)
-            activity.loginButton.performClick()
+            activity.logIn(username, password)
             runUntil { activity.loginError.isShown || activity.massRemoveButton.isShown }
         }
-        printTexts(activity.window.decorView)
         val view = activity.window.decorView
+        printTexts(view)
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
