@@ -17,10 +17,12 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts MainActivity as the launcher does. The view-model factory keeps the first Application it was
- * given in a static field, which outlives Robolectric's Application of one test: it is dropped first.
+ * Starts MainActivity as the launcher does, with the Android Keystore's stand-in in place. The view-model
+ * factory keeps the first Application it was given in a static field, which outlives Robolectric's
+ * Application of one test: it is dropped first.
  */
 fun startMainActivity(): MainActivity {
+    AndroidKeyStoreStandIn.install()
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }

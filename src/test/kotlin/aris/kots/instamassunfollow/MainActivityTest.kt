@@ -58,7 +58,7 @@ class MainActivityTest {
         assertEquals(listOf("me", "Name 1", "400", "403"), listOf(activity.mainUsernameTextView, activity.mainNameTextView,
             activity.mainFollowersNumberTextView, activity.mainFollowingNumberTextView).map { it.text.toString() })
         assertEquals(setOf("user402", "user403", "user404"), activity.rows().map { it.instagramUserSummary.username }.toSet())
-        assertEquals("secret", prefs(activity).getString("password", null))
+        assertFalse(prefs(activity).getString("password", null)!!.contains("secret"))
         assertEquals(listOf(true, false), loaderShown.distinct())
         assertFalse(activity.unfollowersProgressBar.isShown)
         assertEquals("100%", activity.unfollowersProgressTextView.text)
@@ -66,13 +66,18 @@ class MainActivityTest {
 
     @Test
     fun loginErrors() {
-        serviceData(followers = 1, following = 2)
+        val data = serviceData(followers = 1, following = 2)
         val activity = start()
         activity.logIn("me", "wrong")
         assertTrue(runUntil { activity.loginError.isShown })
         assertEquals("Wrong Username or Password!", activity.loginError.text)
         assertTrue(activity.loginView.isShown)
         assertNull(prefs(activity).getString("username", null))
+
+        data.delete()
+        activity.logIn("me", "secret")
+        assertTrue(runUntil { activity.loginView.isShown && activity.loginError.text == "Something went wrong. Try again later!" })
+        assertFalse(activity.loginProgressBar.isShown)
 
         disconnect(activity)
         activity.logIn("me", "secret")
@@ -83,8 +88,11 @@ class MainActivityTest {
     @Test
     fun storedCredentialsLogInAtStart() {
         serviceData(followers = 1, following = 2)
+        // A password stored in plain text, as earlier versions did, is asked for again.
         RuntimeEnvironment.getApplication().getSharedPreferences("insta_mass_unfollowers", Context.MODE_PRIVATE).edit()
             .putString("username", "me").putString("password", "secret").commit()
+        assertTrue(start().loginView.isShown)
+        loggedIn()
         val activity = start()
         assertFalse(activity.loginView.isShown)
         activity.waitForList()
@@ -100,6 +108,10 @@ class MainActivityTest {
         assertTrue(runUntil { activity.row(0).unfollowButton.text.toString() == "Done" })
         assertFalse(pk in following(data))
         assertTrue(runUntil { activity.mainFollowingNumberTextView.text.toString() == "1" })
+
+        data.delete()
+        activity.row(1).unfollowButton.performClick()
+        assertTrue(runUntil { activity.row(1).unfollowButton.text.toString() == "Unfollow" })
 
         disconnect(activity)
         activity.row(1).unfollowButton.performClick()

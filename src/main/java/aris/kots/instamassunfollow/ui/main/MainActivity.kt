@@ -21,6 +21,8 @@ import com.google.android.gms.ads.AdRequest
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +32,10 @@ class MainActivity : BaseActivity() {
         ViewModelProviders.of(this).get(MainViewModel::class.java)
     }
 
+    // The running mass unfollow, which holds this activity's views: it is cancelled when the activity
+    // is destroyed.
+    private var massUnfollowJob: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -38,6 +44,11 @@ class MainActivity : BaseActivity() {
         initRecyclerView()
         observeViewModel()
         clickListeners()
+    }
+
+    override fun onDestroy() {
+        massUnfollowJob?.cancel()
+        super.onDestroy()
     }
 
     private fun observeViewModel() {
@@ -195,7 +206,7 @@ class MainActivity : BaseActivity() {
             return
         }
         showMassProgressBar(true)
-        GlobalScope.launch(Dispatchers.Main) {
+        massUnfollowJob = GlobalScope.launch(Dispatchers.Main) {
             try {
                 // Each pass searches the list again for the next eligible user. The loop runs at
                 // most numOfUnfollows times.
@@ -236,6 +247,8 @@ class MainActivity : BaseActivity() {
                 adapter.notifyDataSetChanged()
                 showMassProgressBar(false)
             } catch (e: Exception) {
+                // A batch cancelled with the activity has no views left to update.
+                if (!isActive) return@launch
                 adapter.notifyDataSetChanged()
                 showMassProgressBar(false)
                 displayToast("Try again later. You reached the limit")

@@ -3,6 +3,9 @@ package aris.kots.instamassunfollow.ui.main
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import android.util.Log
 
 import androidx.lifecycle.AndroidViewModel
@@ -23,8 +26,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -42,7 +52,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         val sharedPreferences = applicationContext.getSharedPreferences("insta_mass_unfollowers", Context.MODE_PRIVATE)
         val username = sharedPreferences.getString("username", null)
-        val password = sharedPreferences.getString("password", null)
+        val password = decryptPassword(sharedPreferences.getString("password", null))
 
         if (username != null && password != null) {
             loginRequired.value = false
@@ -103,6 +113,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
 
             } catch (exception: Exception) {
+                // A cancelled job (logout) leaves the screen to its caller. Any other failure, such as a
+                // network error, goes back to the login screen with a message.
+                if (!isActive) return@launch
+                error.postValue("Something went wrong. Try again later!")
+                loginLoader.postValue(false)
+                loginRequired.postValue(true)
             }
         }
     }
@@ -218,9 +234,43 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         sharedPreferences?.let { sharedPref ->
             with(sharedPref.edit()) {
                 putString("username", username)
-                putString("password", password)
+                putString("password", encryptPassword(password))
                 apply()
             }
+        }
+    }
+
+    // The password is stored encrypted, with an AES key that the Android Keystore keeps.
+    private fun credentialsKey(): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        (keyStore.getKey("insta_mass_unfollowers", null) as SecretKey?)?.let { return it }
+        val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        keyGenerator.init(
+            KeyGenParameterSpec.Builder("insta_mass_unfollowers", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build()
+        )
+        return keyGenerator.generateKey()
+    }
+
+    private fun encryptPassword(password: String): String {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, credentialsKey())
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray()), Base64.NO_WRAP)
+    }
+
+    // Null when no password is stored or it can't be decrypted, such as one stored in plain text by an
+    // earlier version: the login screen then asks for it again.
+    private fun decryptPassword(stored: String?): String? {
+        stored ?: return null
+        return try {
+            val bytes = Base64.decode(stored, Base64.NO_WRAP)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.DECRYPT_MODE, credentialsKey(), GCMParameterSpec(128, bytes, 0, 12))
+            String(cipher.doFinal(bytes, 12, bytes.size - 12))
+        } catch (exception: Exception) {
+            null
         }
     }
 

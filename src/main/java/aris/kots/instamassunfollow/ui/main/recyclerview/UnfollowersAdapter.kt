@@ -92,16 +92,20 @@ class UnfollowersAdapter (val items : ArrayList<InstagramUserExtended>, private 
 
         unfollowersViewHolder.unfollowButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Rows already unfollowed ignore taps, so no second request is sent.
-                if(items[position].unfollowed){
+                // Rows already unfollowed, or with a request in progress, ignore taps, so no second
+                // request is sent.
+                if(items[position].unfollowed || unfollowersViewHolder.unfollowButton.text.isEmpty()){
                     return
                 }
                 // Empty text marks the unfollow request as in progress
                 unfollowersViewHolder.unfollowButton.text = ""
                 GlobalScope.launch(Dispatchers.Main) {
                     try {
-                        // The network call runs on IO. The result is applied back on Main.
-                        val success = withContext(Dispatchers.IO) { mainViewModel.unfollow(items.get(position).instagramUserSummary.pk) }
+                        // The network call runs on IO. The result is applied back on Main; a request that
+                        // throws, such as on a network error, counts as a failure.
+                        val success = withContext(Dispatchers.IO) {
+                            try { mainViewModel.unfollow(items.get(position).instagramUserSummary.pk) } catch (e: Exception) { false }
+                        }
 
 
                         try {
@@ -117,11 +121,14 @@ class UnfollowersAdapter (val items : ArrayList<InstagramUserExtended>, private 
                                     unfollowersViewHolder.unfollowButton.backgroundTintList = ContextCompat.getColorStateList(context, R.color.colorPrimaryDark)
                                 }
                             }else{
-                                // A failure restores the Unfollow label, so the user can retry.
+                                // A failure restores the Unfollow label, so the user can retry, under the
+                                // same guard as a success.
                                 items.get(position).unfollowed = false
-                                unfollowersViewHolder.unfollowButton.text = "Unfollow"
-                                unfollowersViewHolder.unfollowButton.setTextColor(Color.parseColor("#ffffff"))
-                                unfollowersViewHolder.unfollowButton.backgroundTintList = ContextCompat.getColorStateList(context, R.color.blue)
+                                if(unfollowersViewHolder.unfollowButton.text == ""){
+                                    unfollowersViewHolder.unfollowButton.text = "Unfollow"
+                                    unfollowersViewHolder.unfollowButton.setTextColor(Color.parseColor("#ffffff"))
+                                    unfollowersViewHolder.unfollowButton.backgroundTintList = ContextCompat.getColorStateList(context, R.color.blue)
+                                }
                             }
 
                         } catch (e: Exception) {
