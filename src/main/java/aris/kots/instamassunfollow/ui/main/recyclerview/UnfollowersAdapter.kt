@@ -94,7 +94,7 @@ class UnfollowersAdapter (val items : ArrayList<InstagramUserExtended>, private 
             override fun onClick(v: View) {
                 // Rows already unfollowed, or with a request in progress, ignore taps, so no second
                 // request is sent.
-                if(items[position].unfollowed || unfollowersViewHolder.unfollowButton.text.isEmpty()){
+                if(items[position].unfollowed || unfollowersViewHolder.unfollowButton.text == ""){
                     return
                 }
                 // Empty text marks the unfollow request as in progress
