@@ -223,23 +223,23 @@ class MainActivity : BaseActivity() {
 
                     // The unfollow call runs on the IO dispatcher. The result comes back on Main,
                     // so the view updates below run on the UI thread.
-                    val result: Boolean = withContext(Dispatchers.IO) { viewModel.unfollow(extendedUser!!.instagramUserSummary.pk) }
+                    val result: Boolean = withContext(Dispatchers.IO) { viewModel.unfollow(extendedUser.instagramUserSummary.pk) }
                     Log.i("UNFOLLOW!", result.toString())
                     // A false result stops the whole batch. Users not yet reached keep their flags
                     // and stay eligible for a later run.
                     if (!result) {
-                        extendedUser!!.unfollowed = false
+                        extendedUser.unfollowed = false
                         displayToast("Try again later. You reached the limit")
                         break
                     } else {
                         // Marking the user as unfollowed takes them out of the next pass's search.
                         // Without it, the same user would be picked again on every iteration.
-                        extendedUser!!.unfollowed = true
+                        extendedUser.unfollowed = true
                         // Integer division truncates the step, so the bar can end short of 100.
                         // For example, 7 unfollows give a step of 14 and finish at 98, while 20
                         // give 5 and finish at 100.
                         massProgressBar.progress = (100/numOfUnfollows) * i
-                        massProgressTextView.text = extendedUser!!.instagramUserSummary.username
+                        massProgressTextView.text = extendedUser.instagramUserSummary.username
                         if (i == numOfUnfollows) break
                     }
                 }
