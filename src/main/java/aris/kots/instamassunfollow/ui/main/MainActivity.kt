@@ -190,18 +190,18 @@ class MainActivity : BaseActivity() {
             displayToast("There is no one left to unfollow!")
             return
         }
-        var x = 0
+        var eligibleUsers = 0
         adapter.items.forEach {
             if (!it.isFavourite && !it.unfollowed) {
-                x++
+                eligibleUsers++
             }
         }
         // The batch is capped at the number of eligible users, meaning those neither favourite nor
         // already unfollowed. For example, 8 eligible users give 8 passes, not 20.
-        if (x < numOfUnfollows) numOfUnfollows = x
+        if (eligibleUsers < numOfUnfollows) numOfUnfollows = eligibleUsers
         // The list can be non-empty and still have no eligible users, for instance when all are
         // favourites.
-        if (x == 0) {
+        if (eligibleUsers == 0) {
             displayToast("There is no one left to unfollow!")
             return
         }
