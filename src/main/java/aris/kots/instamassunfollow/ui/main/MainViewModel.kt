@@ -93,7 +93,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 Log.i("KOTS!", "Followers: " + followersSet.size + " in " + (endTime - startTime) / 1000.0 + " seconds")
                 startTime = System.currentTimeMillis()
                 val followingSet = withContext(Dispatchers.IO) {
-                    getFollowingFromPK(
+                    getFollowingFromUser(
                         user
                     )
                 }
@@ -179,7 +179,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return users
     }
 
-    private fun getFollowingFromPK(user: InstagramUser): HashSet<InstagramUserSummary> {
+    private fun getFollowingFromUser(user: InstagramUser): HashSet<InstagramUserSummary> {
         var response = instagram.sendRequest(InstagramGetUserFollowingRequest(user.pk))
         val users = HashSet<InstagramUserSummary>(response.users)
         while (response.next_max_id != null) {
