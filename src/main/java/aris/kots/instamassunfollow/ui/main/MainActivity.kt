@@ -74,8 +74,8 @@ class MainActivity : BaseActivity() {
                 mainProfilePhoto.setImageURI(it.profile_pic_url)
             }
         })
-        viewModel.unfollowerList.observe(this, Observer { unfollowedList ->
-            unfollowedList?.let {
+        viewModel.unfollowerList.observe(this, Observer { unfollowers ->
+            unfollowers?.let {
                 val unfollowerList = ArrayList<InstagramUserExtended>()
                 for (unfollower in it) {
                     // Every user starts as not unfollowed. The favourite flag is looked up by
