@@ -138,13 +138,11 @@ class MainActivity : BaseActivity() {
         }
         settingsButton.setOnClickListener {
             val popup = PopupMenu(this, settingsButton)
-            val inflater = popup.menuInflater
-            inflater.inflate(R.menu.menu_settings, popup.menu)
+            popup.menuInflater.inflate(R.menu.menu_settings, popup.menu)
             popup.setOnMenuItemClickListener { menuItem: MenuItem ->
                 when (menuItem.itemId) {
                     R.id.menu_privacy_policy -> {
-                        val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/insta-mass-unfollow"))
-                        startActivity(myIntent)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/insta-mass-unfollow")))
                     }
                     R.id.menu_logout -> {
                         // ViewModel work is cancelled before the views are reset and the stored
@@ -176,8 +174,7 @@ class MainActivity : BaseActivity() {
             }
             builder.setNeutralButton("Cancel") { _, _ ->
             }
-            val dialog: AlertDialog = builder.create()
-            dialog.show()
+            builder.create().show()
 
 
         }

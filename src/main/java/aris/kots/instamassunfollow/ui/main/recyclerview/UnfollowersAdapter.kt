@@ -70,10 +70,9 @@ class UnfollowersAdapter (val items : ArrayList<InstagramUserExtended>, private 
         unfollowersViewHolder.photo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 try {
-                    val pm = context.packageManager
                     // Does nothing when the Instagram app is missing, because the intent is then
                     // null.
-                    val intentInstagramProfile = newInstagramProfileIntent(pm, items[position].instagramUserSummary.username)
+                    val intentInstagramProfile = newInstagramProfileIntent(context.packageManager, items[position].instagramUserSummary.username)
 
 
                     if (intentInstagramProfile != null) {
